@@ -1,8 +1,10 @@
 package globalsystem.crm.utils;
 
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
+import android.os.Bundle;
 import android.widget.DatePicker;
 import android.widget.EditText;
 
@@ -29,6 +31,12 @@ public class ClassMyDatePickerDialog extends DialogFragment implements DatePicke
     public String fecha_selec = "";
     public String mensaje_error_validar = "";
 
+    // El calendario se abre en la fecha de inicio y devuelve la fecha elegida a onDateSet.
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState)
+    {
+        return new DatePickerDialog(getActivity(), this, startYear, startMonth, startDay);
+    }
 
     @Override
     public void onDateSet(DatePicker view, int year, int month, int day)

@@ -134,6 +134,7 @@ public class sqliteDatabase extends SQLiteOpenHelper {
         // Tabla parámetros.
         db.execSQL("CREATE TABLE parametros (" +
                 "id VARCHAR(10) PRIMARY KEY, " +			//ID
+                "valor VARCHAR(4000), " +					//VALOR
                 "P_PRVI VARCHAR(40), " +					//P_PRVI
                 "P_FTPSERV VARCHAR(400), " +				//P_FTPSERV
                 "P_FTPUSER VARCHAR(400), " +				//P_FTPUSER
@@ -910,11 +911,11 @@ public class sqliteDatabase extends SQLiteOpenHelper {
 
 					if(iDias > 1){
 
-						TXT_SECS += iDias + " d\ufffdas ";
+						TXT_SECS += iDias + " días ";
 
 					}else{
 
-						TXT_SECS += iDias + " d\ufffda ";
+						TXT_SECS += iDias + " día ";
 
 					}
 
