@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import gsbase.GsbaseServer;
+import updates.ActualizacionesServer;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -82,7 +83,7 @@ public class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Points the app's settings at the gsBase stand-in, as a user would type them in the settings screen. */
+    /** Points the app's settings at the gsBase and update stand-ins, as a user would type them in the settings screen. */
     public static void configurar(Properties ajustes, int puerto) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("servidor_ip_publica", ajustes.getProperty("host", "127.0.0.1"))
@@ -93,6 +94,7 @@ public class AppHost {
                 .putString("ejercicio", ajustes.getProperty("ejercicio"))
                 .putString("usuario", ajustes.getProperty("usuario"))
                 .putString("password", ajustes.getProperty("password"))
+                .putString("url_updates", ajustes.getProperty("url_updates", ""))
                 .commit();
     }
 
@@ -127,10 +129,12 @@ public class AppHost {
         }
     }
 
-    /** The start: the gsBase stand-in, then the app from its launcher, logged in with the demo seller. */
+    /** The start: the update and gsBase stand-ins, then the app from its launcher, logged in with the demo seller. */
     @Test
     public void arrancar() throws Exception {
         Properties ajustes = GsbaseServer.cargarAjustes();
+        ActualizacionesServer actualizaciones = new ActualizacionesServer();
+        actualizaciones.start(ajustes);
         GsbaseServer servidor = new GsbaseServer(ajustes);
         int puerto = servidor.start(ajustes.getProperty("host", "127.0.0.1"), Integer.parseInt(ajustes.getProperty("port", "8121")));
         try {
@@ -152,6 +156,7 @@ public class AppHost {
             System.out.println(pantalla(main));
         } finally {
             servidor.stop();
+            actualizaciones.stop();
         }
     }
 }

@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 import org.apache.commons.io.output.CountingOutputStream;
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
@@ -42,6 +43,7 @@ public class AsyncTaskDescargarFicheroFtp extends AsyncTask<String, Integer, Boo
                 } else {
                     ftpClient.enterLocalPassiveMode();
                     ftpClient.setBufferSize(1024*1024);
+                    ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
                     System.out.println("Remote system is " + ftpClient.getSystemType());
                     ftpClient.changeWorkingDirectory(remoteDirectory);
                     System.out.println("Current directory is " + ftpClient.printWorkingDirectory());
