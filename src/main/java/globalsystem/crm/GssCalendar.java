@@ -69,8 +69,6 @@ public class GssCalendar extends Fragment {
         args.putIntegerArrayList(ARG_TAREAS, lstTareas);
         fragment.setArguments(args);
 
-        pintarMes(); // para que pinte el mes seleccionado
-
         return fragment;
     }
 
@@ -98,9 +96,9 @@ public class GssCalendar extends Fragment {
 
             Calendar cal = Calendar.getInstance();
             // Zero means the value was not supplied, so today's value is used instead. mes is
-            // 0-based, like Calendar.MONTH.
+            // 0-based, like Calendar.MONTH, so 0 is January: only a missing year says it is missing.
             if(dia == 0){dia = cal.get(Calendar.DAY_OF_MONTH);}
-            if(mes == 0){mes = cal.get(Calendar.MONTH);} // Los meses se tratan desde 0
+            if(ano == 0){mes = cal.get(Calendar.MONTH);} // Los meses se tratan desde 0
             if(ano == 0){ano = cal.get(Calendar.YEAR);}
             if(lstTareas == null){lstTareas = new ArrayList<Integer>();}
         }
@@ -170,6 +168,7 @@ public class GssCalendar extends Fragment {
                 }
                 cells.add(row); // añadimos cada fila al arraylist de arraylist
             }
+            pintarMes(); // para que pinte el mes seleccionado, ya con sus celdas
         }
         catch (Exception e) {Toast.makeText(getContext(), e.toString(), Toast.LENGTH_LONG).show();}
         return view;
@@ -190,6 +189,7 @@ public class GssCalendar extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        GssCalendar.context = context;
         // The host activity must implement the listener, otherwise attaching throws.
         if (context instanceof OnFragmentInteractionListener) {
             mListener = (OnFragmentInteractionListener) context;

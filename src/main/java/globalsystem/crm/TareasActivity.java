@@ -177,8 +177,8 @@ public class TareasActivity
 		//---- Inicializar variables
 		fecha_desde = GssUtil.obtenerFechaInicioMesActual();	// Mostrar tareas desde el 1 del mes actual.
 		fecha_hasta = GssUtil.obtenerFechaFinMesActual();		// Mostrar tareas hasta el último día del mes actual.
-		// The listeners are already attached, so a switch that starts unchecked fires a read here,
-		// in addition to the one below.
+		// The listeners are already attached, so a switch that started unchecked would fire a read
+		// here; both start checked in the layout, so the only read is the one below.
 		switchMostrarAcabadas.setChecked(true);
 		switchMostrarAsignadas.setChecked(true);
 		Calendar c = GregorianCalendar.getInstance();
@@ -425,6 +425,7 @@ private void pintarCalendario(){
 	}
 	datos.putIntegerArrayList("TAREAS", tmp);
 	gssCalendar = GssCalendar.newInstance(datos);
+	getSupportFragmentManager().beginTransaction().replace(R.id.layoutCalendar, gssCalendar).commit();
 
 }//--- FIN PINTAR_CALENDARIO -------------------------------------------------------------------
 
