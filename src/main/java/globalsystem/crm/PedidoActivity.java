@@ -62,7 +62,6 @@ public class PedidoActivity extends BaseActivity {
     String usuario;
     String cdpd;
     ListView listViewlineasPedido;
-    Context context;
     TextView textViewLineasPedidoEmpty;
     String cliente_anterior="";
     ItemListaPedidos rg_pd;
@@ -174,6 +173,7 @@ public class PedidoActivity extends BaseActivity {
                 i.putExtra("campo_deno", "AM_DENO");
                 i.putExtra("ventana", "_android_crm_new");
                 i.putExtra("accion", "a_buscar_registro");
+                i.putExtra("arg", "");
 
                 startActivityForResult(i, MSG_BUSCAR_ALMACENES);
             }
@@ -190,6 +190,7 @@ public class PedidoActivity extends BaseActivity {
                 i.putExtra("campo_deno", "FP_DENO");
                 i.putExtra("ventana", "_android_crm_new");
                 i.putExtra("accion", "a_buscar_registro");
+                i.putExtra("arg", "");
 
                 startActivityForResult(i, MSG_BUSCAR_FORMA_PAGO);
             }

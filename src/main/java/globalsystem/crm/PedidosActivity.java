@@ -240,7 +240,7 @@ public class PedidosActivity extends BaseActivity {
 
                         for (int i = 0; i < jsonlista.length(); i++) {
                             // Each row is a positional array: 0 cdpd, 1 cdcl, 2 fecha, 3 importe
-                            // (number), 4 nmcl.
+                            // (number), 4 nmcl, 5 estado.
                             JSONArray jsonlinea = new JSONArray();
                             jsonlinea = (JSONArray) jsonlista.get(i);
 
@@ -250,7 +250,7 @@ public class PedidosActivity extends BaseActivity {
                             double importe = jsonlinea.getDouble(3);
                             String nmcl = jsonlinea.getString(4);
 
-                            ItemListaPedidos item = new ItemListaPedidos(cdpd, cdcl, fecha, importe, nmcl);
+                            ItemListaPedidos item = new ItemListaPedidos(cdpd, fecha, nmcl, importe, jsonlinea.getString(5));
                             items.add(item);
                             itemsFiltered.add(item);
                         }
