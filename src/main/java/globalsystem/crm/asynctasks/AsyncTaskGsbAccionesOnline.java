@@ -249,8 +249,8 @@ public class AsyncTaskGsbAccionesOnline extends AsyncTask<String, Integer, Integ
                 }
             }
 
-            // Logon, the action and logout run only while _error is still empty. Text left in
-            // _error by any connection attempt skips all three, leaving _estado below 2.
+            // Logon, the action and logout run only while _error is still empty. When no address
+            // connects, the last attempt's text in _error skips all three, leaving _estado below 2.
             if (_error.compareTo("") == 0) {
 
                 // Logon
@@ -413,6 +413,8 @@ public class AsyncTaskGsbAccionesOnline extends AsyncTask<String, Integer, Integ
                 } else if (_res == 0) {
                     _estado = 1;
                     _mal = 0;
+                    // The failures of earlier attempts no longer count.
+                    _error = "";
 
                     // This is remembered so a later EjecutaAccion call on this instance tries this
                     // address first.

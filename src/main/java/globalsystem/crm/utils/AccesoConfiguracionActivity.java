@@ -36,6 +36,8 @@ public class AccesoConfiguracionActivity extends AppCompatActivity {
                         String mensaje = "Acceso concedido";
                         Toast.makeText(getApplicationContext(), mensaje, Toast.LENGTH_LONG).show();
                         Intent intent = new Intent(AccesoConfiguracionActivity.this, ConfiguracionPreferenceActivity.class);
+                        // The settings' result goes to the screen that asked for access.
+                        intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                         startActivity( intent );
                     }else{
                         String mensaje = "Acceso denegado";

@@ -206,6 +206,8 @@ public class ConfiguracionPreferenceActivity extends PreferenceActivity {
     }
 
     private void BackPressed() {
+        // The settings are saved as they are edited: the caller reloads them (LoginActivity's MSG_CONFIG).
+        setResult(RESULT_OK);
         finish();
     }
 

@@ -132,7 +132,8 @@ public class ConnectionActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent();
-                    intent.putExtra("error", at_gsb._error);
+                    // The error shown; at_gsb's was cleared when onPostExecute read it.
+                    intent.putExtra("error", textViewMensaje.getText().toString());
                     // Result code 1 tells the caller the action failed.
                     setResult(1, intent);
                     finish();
