@@ -66,6 +66,7 @@ public class gsbSocket {
         if ((Estado == EstadoConexion.CONECTADO) || (Estado == EstadoConexion.ERROR_CONECTAR)) {
             if (misocket != null) {
                 misocket.close();
+                misocket = new Socket();
             }
         }
 

@@ -35,4 +35,15 @@ public class gsbSocketTest extends ConServidor {
         assertEquals("Ana García López", respuesta.getJSONArray("datos").getString(5));
         gsb.Disconnect();
     }
+
+    @Test
+    public void trasUnFalloAlConectarElReintentoConecta() throws Exception {
+        servidor.stop();
+        int puerto = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("puerto", ""));
+        gsbSocket gsb = new gsbSocket();
+        assertEquals(-1, gsb.Connect("127.0.0.1", puerto));
+        servidor.start("127.0.0.1", puerto);
+        assertEquals(0, gsb.Connect("127.0.0.1", puerto));
+        gsb.Disconnect();
+    }
 }
