@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -105,11 +107,17 @@ public class AppHost {
         if (ShadowToast.getTextOfLatestToast() != null)
             sb.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        if (dialog != null && dialog.isShowing() && deLaPantalla(dialog.getContext(), activity)) {
             sb.append("dialog:");
             textos(dialog.getWindow().getDecorView(), sb);
         }
         return sb.toString();
+    }
+
+    private static boolean deLaPantalla(Context context, Activity activity) {
+        while (context != activity && context instanceof ContextWrapper)
+            context = ((ContextWrapper) context).getBaseContext();
+        return context == activity;
     }
 
     private static void textos(View view, StringBuilder sb) {
@@ -151,6 +159,8 @@ public class AppHost {
                 return;
             }
             System.out.println(pantalla(login));
+            if (shadowOf(app).peekNextStartedActivity() == null)
+                return;
             Activity main = siguiente(login);
             conectar(main);
             System.out.println(pantalla(main));
