@@ -610,7 +610,7 @@ public class GsbaseServer {
     }
 
     private String hoy() {
-        return aj("hoy").isEmpty() ? DMY.format(LocalDate.now()) : aj("hoy");
+        return DMY.format(LocalDate.now());
     }
 
     /** d/M/yyyy text, or a yyyymmdd number (as GssUtil.Fecha_aNum is expected to give), or yyyy-MM-dd. */
