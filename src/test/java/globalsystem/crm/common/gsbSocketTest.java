@@ -38,12 +38,10 @@ public class gsbSocketTest extends ConServidor {
 
     @Test
     public void trasUnFalloAlConectarElReintentoConecta() throws Exception {
-        servidor.stop();
-        int puerto = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("puerto", ""));
         gsbSocket gsb = new gsbSocket();
-        assertEquals(-1, gsb.Connect("127.0.0.1", puerto));
-        servidor.start("127.0.0.1", puerto);
-        assertEquals(0, gsb.Connect("127.0.0.1", puerto));
+        assertEquals(-1, gsb.Connect("[sin servidor]", 1));
+        assertEquals("Ha ocurrido un error al intentar conectar. No se puede resolver la dirección IP [sin servidor]", gsb.GetLastErrorUserStr());
+        assertEquals(0, gsb.Connect("127.0.0.1", Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("puerto", ""))));
         gsb.Disconnect();
     }
 }
