@@ -460,7 +460,7 @@ public class GsbaseServer {
         if (viejo != null && viejo.optString("pd_est").equals("S")) throw new Fallo("El pedido " + cdpd + " ya está servido.");
         p.put("cdpd", viejo != null ? cdpd : String.valueOf(siguiente(pedidos, "cdpd")))
                 .put("pd_fec", viejo != null ? viejo.optString("pd_fec") : hoy()).put("pd_fsv", DMY.format(fsv))
-                .put("pd_vd", v.optString("cdvd")).put("pd_am", viejo != null ? viejo.optString("pd_am") : v.optString("alm"))
+                .put("pd_vd", v.optString("cdvd")).put("pd_am", !a.optString("pd_am").isEmpty() ? a.optString("pd_am") : viejo != null ? viejo.optString("pd_am") : v.optString("alm"))
                 .put("pd_est", "N").put("pd_dtg", a.optDouble("pd_dtg", 0)).put("pd_dtp", a.optDouble("pd_dtp", 0))
                 .put("pd_firma", a.optString("firma_image_b64")).put("latitud", a.optDouble("latitud", 0))
                 .put("longitud", a.optDouble("longitud", 0)).put("lineas", lineas);

@@ -646,6 +646,7 @@ public class PedidoActivity extends BaseActivity {
             j.put("usuario", usuario);
             j.put("cdpd", cdpd);
             j.put("pd_ccl", editTextClienteCod.getText().toString());
+            j.put("pd_am", editTextAlmacenCod.getText().toString());
             j.put("pd_fsv", editTextFechaServir.getText().toString());
             j.put("pd_nrf", editTextReferencia.getText().toString());
             //json array lineas

@@ -135,6 +135,13 @@ public class PedidoActivityTest extends ConServidor {
         String[] lista = filas(pedidos).split("\n");
         assertEquals(3, lista.length);
         assertTrue(lista[2].matches("Pedido nº 1004\\|Supermercados El Sol, S.L.\\|.*\\|33.80\\|No servido"));
+
+        // reopened, the saved order keeps the picked warehouse
+        ((ListView) pedidos.findViewById(R.id.listViewPedidos)).performItemClick(null, 2, 2);
+        Activity guardado = AppHost.siguiente(pedidos);
+        AppHost.conectar(guardado); // delegations
+        AppHost.conectar(guardado); // the order
+        assertEquals("A02", texto(guardado, R.id.editTextAlmacenCod));
     }
 
     @Test

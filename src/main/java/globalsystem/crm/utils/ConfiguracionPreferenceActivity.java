@@ -187,7 +187,7 @@ public class ConfiguracionPreferenceActivity extends PreferenceActivity {
 
                 // The title is wrapped in a font tag so it renders white on the bar.
                 String cabecera = "<font color='" + "#FFFFFF" + "'>" +
-                        actionBar.getTitle() + "</font>";
+                        getTitle() + "</font>";
                 Spanned cabecera_span = Html.fromHtml(cabecera);
                 actionBar.setTitle(cabecera_span);
             }

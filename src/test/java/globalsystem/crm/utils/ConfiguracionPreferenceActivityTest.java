@@ -72,6 +72,7 @@ public class ConfiguracionPreferenceActivityTest extends ConServidor {
         assertNull(shadowOf(login.getApplication()).getNextStartedActivity());
         Activity acceso = acceder(login, "global");
         PreferenceActivity ajustes = (PreferenceActivity) AppHost.siguiente(acceso);
+        assertEquals("CRM", ajustes.getActionBar().getTitle().toString());
         assertEquals("127.0.0.1", ajustes.findPreference("servidor_ip_publica").getSummary());
         assertEquals(preferencias.getString("puerto", ""), ajustes.findPreference("puerto").getSummary());
         assertEquals("******", ajustes.findPreference("usuario").getSummary());
