@@ -84,6 +84,8 @@ public class FirmaActivity extends AppCompatActivity {
     private void borrarFirma()
     {
         viewSignature1.clear();
+        // A loaded signature is erased too, so only a new stroke signs again.
+        firmado = false;
     }
 
     private String obtenerFirma()
@@ -115,7 +117,8 @@ public class FirmaActivity extends AppCompatActivity {
     private void finalizarFirma()
     {
         pd_firma = obtenerFirma();
-        firmado = true;
+        // Signed only when there is a signature to return.
+        firmado = pd_firma.compareTo("") != 0;
         if (this.modificable) {
             Intent i = new Intent();
             i.putExtra("pd_firma", pd_firma);

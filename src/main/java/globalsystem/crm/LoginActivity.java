@@ -179,7 +179,7 @@ public class LoginActivity extends AppCompatActivity {
                 int sdcard = ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_EXTERNAL_STORAGE);
                 if (sdcard != PackageManager.PERMISSION_GRANTED) {
                     final String[] permissionsStorage = new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE};
-                    new AlertDialog.Builder(this).setMessage("La aplicación necesita permisos para obtener la ubicación.").setNeutralButton("Aceptar", new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(this).setMessage("La aplicación necesita permisos para acceder al almacenamiento.").setNeutralButton("Aceptar", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             ActivityCompat.requestPermissions(LoginActivity.this, permissionsStorage, RequestStorageId);
                         }
@@ -199,7 +199,7 @@ public class LoginActivity extends AppCompatActivity {
 
             // Mostrar la versión de la aplicación actual.
             try {
-                String currentVersion = GssUtil.getAppCurrentVersion(context);
+                currentVersion = GssUtil.getAppCurrentVersion(context);
                 textViewVersion.setText("Versión " + currentVersion);
             } catch (Exception e) {
                 textViewVersion.setText("");
@@ -431,6 +431,10 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // tts is still null when onCreate failed before creating it.
+        if (tts != null)
+            tts.shutdown();
+        mp.release();
     }
 
     @Override

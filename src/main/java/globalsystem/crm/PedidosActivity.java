@@ -261,6 +261,9 @@ public class PedidosActivity extends BaseActivity {
                     // the adapter and itemsFiltered fields referring to the same list.
                     adapter = new ItemListaPedidosAdapter(this, itemsFiltered);
                     listViewPedidos.setAdapter(adapter);
+                    // The filter fields keep their text across a reload, so the new rows are
+                    // filtered by them.
+                    filtrarPedidos();
 
                     actualizarBotonPedidos();
                 }

@@ -402,9 +402,10 @@ public class TareaActivity extends BaseActivity {
                     editTextClienteCod.setText(codigo);
                     editTextClienteDeno.setText(deno);
                 }
-            } else if (requestCode == MSG_A_GRABAR_TAREA) {
-                // The result intent is read without checking resultCode. The screen closes only
-                // when the server answers "ok"; otherwise it stays open with the form intact.
+            } else if (requestCode == MSG_A_GRABAR_TAREA && resultCode == RESULT_OK) {
+                // Only a finished call is read: a cancelled or failed one keeps the form. The screen
+                // closes only when the server answers "ok"; otherwise it stays open with the form
+                // intact.
                 String result = intent.getExtras().getString("result", "");
                 JSONObject outputData = new JSONObject(result);
                 String resultado = outputData.get("resultado").toString();

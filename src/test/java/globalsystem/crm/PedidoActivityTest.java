@@ -17,7 +17,10 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import globalsystem.crm.common.ConnectionResult;
 import globalsystem.crm.items.ItemListaCodDeno;
+import globalsystem.crm.utils.BuscarArticuloActivity;
+import globalsystem.crm.utils.BuscarRegistroActivity;
 import host.AppHost;
 
 import org.junit.Test;
@@ -36,6 +39,21 @@ public class PedidoActivityTest extends ConServidor {
         AppHost.conectar(buscar);
         ((ListView) buscar.findViewById(R.id.listViewRegistros)).performItemClick(null, fila, fila);
         AppHost.devolver(buscar);
+    }
+
+    /** Opens the order's signature pad, draws a stroke on it or erases it, and finishes it. */
+    static void firmar(Activity pedido, boolean trazo) throws Exception {
+        pedido.findViewById(R.id.buttonFirmar).performClick();
+        Activity firma = AppHost.siguiente(pedido);
+        View zona = firma.findViewById(R.id.viewSignature1);
+        if (trazo) {
+            zona.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            zona.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 80, 40, 0));
+            zona.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 80, 40, 0));
+        } else
+            firma.findViewById(R.id.buttonBorrar).performClick();
+        firma.findViewById(R.id.buttonFinalizarFirma).performClick();
+        AppHost.devolver(firma);
     }
 
     /** Orders screen of ana, after login. */
@@ -116,15 +134,12 @@ public class PedidoActivityTest extends ConServidor {
 
         pedido.findViewById(R.id.buttonFinalizar).performClick();
         assertEquals("Debe firmar el documento antes de grabar.", ShadowToast.getTextOfLatestToast());
-        pedido.findViewById(R.id.buttonFirmar).performClick();
-        Activity firma = AppHost.siguiente(pedido);
-        View zona = firma.findViewById(R.id.viewSignature1);
-        zona.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        zona.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 80, 40, 0));
-        zona.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 80, 40, 0));
-        firma.findViewById(R.id.buttonFinalizarFirma).performClick();
-        AppHost.devolver(firma);
+        firmar(pedido, true);
         assertEquals("VER FIRMA", texto(pedido, R.id.buttonFirmar));
+        // the signature erased: the order is unsigned again
+        firmar(pedido, false);
+        assertEquals("FIRMAR", texto(pedido, R.id.buttonFirmar));
+        firmar(pedido, true);
 
         pedido.findViewById(R.id.buttonFinalizar).performClick();
         AppHost.conectar(pedido);
@@ -178,6 +193,28 @@ public class PedidoActivityTest extends ConServidor {
         // the order's stored signature (a 67-byte PNG in the stand-in's data) is drawn on the pad
         assertTrue(firma.getIntent().getStringExtra("pd_firma").startsWith("iVBORw0KGgo"));
         assertTrue(shadowOf(zona.getBitmap()).getDescription().contains("Bitmap for 67 bytes"));
+    }
+
+    @Test
+    public void trasUnaBusquedaQueNoSeLeeLaFilaTocadaEsLaQueSeVe() throws Exception {
+        for (Class<?> clase : new Class<?>[]{BuscarRegistroActivity.class, BuscarArticuloActivity.class}) {
+            Activity buscar = AppHost.abrir(new Intent(RuntimeEnvironment.getApplication(), clase).putExtra("arg", "")
+                    .putExtra("tabla", clase == BuscarRegistroActivity.class ? "almacenes" : "articulos")
+                    .putExtra("ventana", "_android_crm_new").putExtra("accion", "a_buscar_registro"));
+            if (clase == BuscarArticuloActivity.class)
+                AppHost.conectar(buscar); // groups and families
+            buscar.findViewById(R.id.buttonBuscar).performClick();
+            AppHost.conectar(buscar);
+            // a second search whose reply has no rows to read
+            buscar.findViewById(R.id.buttonBuscar).performClick();
+            Activity conexion = AppHost.siguiente(buscar);
+            AppHost.esperar(conexion);
+            ConnectionResult.setResult("{\"resultado\":\"ok\"}");
+            AppHost.devolver(conexion);
+            ListView filas = buscar.findViewById(R.id.listViewRegistros);
+            filas.performItemClick(null, 1, 1);
+            assertEquals(((ItemListaCodDeno) filas.getItemAtPosition(1)).codigo, shadowOf(buscar).getResultIntent().getStringExtra("codigo"));
+        }
     }
 
     @Test

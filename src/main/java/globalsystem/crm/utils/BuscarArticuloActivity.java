@@ -130,9 +130,9 @@ public class BuscarArticuloActivity extends AppCompatActivity
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                // Positions match items because items is the same list given to the adapter after
-                // each search.
-                ItemListaCodDeno item = items.get(position);
+                // Read from the adapter's list, the rows shown: a reply that fails to parse leaves
+                // the earlier rows on screen while items is already a new list.
+                ItemListaCodDeno item = adapter.getItems().get(position);
 
                 Intent intent = new Intent();
                 intent.putExtra("codigo", item.getCodigo());
@@ -271,8 +271,9 @@ public class BuscarArticuloActivity extends AppCompatActivity
         {
             if (requestCode == MSG_BUSCAR_REGISTRO)
             {
-                // items is reset on every search result, even on cancel or failure, so those cases
-                // show "No se han encontrado registros".
+                // items is reset on every search result, so a cancel or a failed call shows "No se
+                // han encontrado registros". A reply that fails to parse ends in the toast below and
+                // leaves the earlier rows shown.
                 items = new ArrayList<ItemListaCodDeno>();
 
                 if (resultCode == RESULT_OK && data != null)

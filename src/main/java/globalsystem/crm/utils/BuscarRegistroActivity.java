@@ -110,9 +110,9 @@ public class BuscarRegistroActivity extends AppCompatActivity
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                // Positions match items because items is the same list given to the adapter after
-                // each search.
-                ItemListaCodDeno item = items.get(position);
+                // Read from the adapter's list, the rows shown: a reply that fails to parse leaves
+                // the earlier rows on screen while items is already a new list.
+                ItemListaCodDeno item = adapter.getItems().get(position);
 
                 Intent intent = new Intent();
                 intent.putExtra("codigo", item.getCodigo());
@@ -181,8 +181,9 @@ public class BuscarRegistroActivity extends AppCompatActivity
         {
             if (requestCode == MSG_BUSCAR_REGISTRO)
             {
-                // items is reset on every result, so a cancel or error leaves the list empty with
-                // the "not found" message.
+                // items is reset on every result, so a cancel or a failed call leaves the list empty
+                // with the "not found" message. A reply that fails to parse ends in the toast below
+                // and leaves the earlier rows shown.
                 items = new ArrayList<ItemListaCodDeno>();
 
                 if (resultCode == RESULT_OK && data != null)

@@ -11,6 +11,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
+import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -201,6 +202,12 @@ public class ConfiguracionPreferenceActivity extends PreferenceActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mp.release();
+    }
+
+    @Override
     public void onBackPressed() {
         BackPressed();
     }
@@ -333,9 +340,10 @@ public class ConfiguracionPreferenceActivity extends PreferenceActivity {
                             })
                             .show();
                 }
-            } else if (requestCode == SELECT_FILE) {
+            } else if (requestCode == SELECT_FILE && resultCode == RESULT_OK) {
 
-                // Resolves the picked content Uri to a file path through the DATA column.
+                // Resolves the picked content Uri to a file path through the DATA column. A picker
+                // closed without an image returns no data and changes nothing.
                 Uri selectedImageUri = data.getData();
                 String[] projection = {MediaStore.MediaColumns.DATA};
                 CursorLoader cursorLoader = new CursorLoader(this, selectedImageUri, projection, null, null,
@@ -345,6 +353,7 @@ public class ConfiguracionPreferenceActivity extends PreferenceActivity {
                 cursor.moveToFirst();
 
                 String selectedImagePath = cursor.getString(column_index);
+                cursor.close();
 
                 // The path is null when the provider exposes no file path.
                 if(selectedImagePath==null){
@@ -354,10 +363,13 @@ public class ConfiguracionPreferenceActivity extends PreferenceActivity {
                     SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
                     SharedPreferences.Editor editor = sharedPref.edit();
                     // This is written straight to SharedPreferences, so it does not go through the
-                    // summary listener bound to url_logo.
+                    // summary listener bound to url_logo; the preference's text and summary are set
+                    // after it.
                     editor.putString("url_logo", selectedImagePath);
                     // commit writes synchronously before returning.
                     editor.commit();
+                    ((EditTextPreference) findPreference("url_logo")).setText(selectedImagePath);
+                    findPreference("url_logo").setSummary(selectedImagePath);
                 }
 
 

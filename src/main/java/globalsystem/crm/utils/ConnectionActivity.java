@@ -264,6 +264,12 @@ public class ConnectionActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mp.release();
+    }
+
     public void onProgressUpdate(Integer... progress) {
         textViewMensaje.setText(at_gsb._estado_conexion);
     }

@@ -141,6 +141,15 @@ public class sqliteDatabase extends SQLiteOpenHelper {
                 "P_FTPPASS VARCHAR(400), " +				//P_FTPPASS
                 "P_FTPPORT VARCHAR(400))");					//P_FTPPORT
 
+        // Tabla encargos pendientes de sincronizar.
+        db.execSQL("CREATE TABLE encargos_new (" +
+                "id VARCHAR(10) PRIMARY KEY, " +			//ID
+                "ENG_FIRMADO VARCHAR(1))");					//ENG_FIRMADO
+
+        // Tabla clientes pendientes de sincronizar.
+        db.execSQL("CREATE TABLE clientes_new (" +
+                "id VARCHAR(10) PRIMARY KEY)");				//ID
+
     }
 
     private void DropTables(SQLiteDatabase db) {
@@ -154,6 +163,8 @@ public class sqliteDatabase extends SQLiteOpenHelper {
         db.execSQL("DROP TABLE IF EXISTS seleccion_publi");
         db.execSQL("DROP TABLE IF EXISTS calidades");
         db.execSQL("DROP TABLE IF EXISTS parametros");
+        db.execSQL("DROP TABLE IF EXISTS encargos_new");
+        db.execSQL("DROP TABLE IF EXISTS clientes_new");
 
     }
 

@@ -100,9 +100,16 @@ public class ConfiguracionPreferenceActivityTest extends ConServidor {
         try (FileOutputStream out = new FileOutputStream(fichero)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        // la galería cerrada sin elegir no cambia nada ni da error
+        pulsar(ajustes, "select_image");
+        AlertDialog seleccion = (AlertDialog) ShadowDialog.getLatestDialog();
+        seleccion.getListView().performItemClick(null, 0, 0);
+        Intent galeria = shadowOf(ajustes).getNextStartedActivityForResult().intent;
+        shadowOf(ajustes).receiveResult(galeria, Activity.RESULT_CANCELED, null);
+        assertEquals(seleccion, ShadowDialog.getLatestDialog());
         pulsar(ajustes, "select_image");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        Intent galeria = shadowOf(ajustes).getNextStartedActivityForResult().intent;
+        galeria = shadowOf(ajustes).getNextStartedActivityForResult().intent;
         shadowOf(ajustes).receiveResult(galeria, Activity.RESULT_OK, new Intent().setData(uri));
         assertEquals(fichero.getPath(), preferencias.getString("url_logo", ""));
 

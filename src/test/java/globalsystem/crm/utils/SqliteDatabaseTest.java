@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -13,6 +15,7 @@ import globalsystem.crm.common.GssUtil;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -95,6 +98,22 @@ public class SqliteDatabaseTest {
         assertEquals(1, db.EliminarRegistro("fincas", "F002"));
         assertFalse(db.ExisteRegistro("fincas", "F002"));
         assertTrue(db.ExisteRegistro("fincas", "F001"));
+    }
+
+    @Test
+    public void daLosEncargosFirmadosYLosClientesPendientesDeSincronizar() {
+        SQLiteDatabase sql = db.getWritableDatabase();
+        for (String[] e : new String[][]{{"E1", "S"}, {"E2", "N"}, {"E3", "S"}}) {
+            ContentValues encargo = new ContentValues();
+            encargo.put("id", e[0]);
+            encargo.put("ENG_FIRMADO", e[1]);
+            sql.insert("encargos_new", null, encargo);
+        }
+        ContentValues cliente = new ContentValues();
+        cliente.put("id", "C9");
+        sql.insert("clientes_new", null, cliente);
+        assertEquals(Arrays.asList("E1", "E3"), db.ObtenerEncargosSincronizar());
+        assertEquals(Arrays.asList("C9"), db.ObtenerClientesSincronizar());
     }
 
     @Test
