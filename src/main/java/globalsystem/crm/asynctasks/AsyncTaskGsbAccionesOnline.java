@@ -275,23 +275,25 @@ public class AsyncTaskGsbAccionesOnline extends AsyncTask<String, Integer, Integ
                     setEstadoConexion("Login realizado");
                 }
 
-                // Ejecución de la acción
-                setEstadoConexion("Esperando respuesta del servidor...");
-                String resultado_parcial = _gsb.rgsb(accion, ventana, argumentos);
-                String tiempo_respuesta = _gsb.tiempo_respuesta;
-                long bytes_descargados = _gsb.bytes_descargados;
+                // Ejecución de la acción, sólo con el login realizado
+                if (_res == 0) {
+                    setEstadoConexion("Esperando respuesta del servidor...");
+                    String resultado_parcial = _gsb.rgsb(accion, ventana, argumentos);
+                    String tiempo_respuesta = _gsb.tiempo_respuesta;
+                    long bytes_descargados = _gsb.bytes_descargados;
 
-                // An empty result counts as success (_estado 3) only when gsbSocket reports no
-                // error text. Otherwise its error strings are copied.
-                if (resultado_parcial.equals("")) {
-                    if (_gsb.GetLastErrorStr().equals("")) {
-                        _estado = 3;
+                    // An empty result counts as success (_estado 3) only when gsbSocket reports no
+                    // error text. Otherwise its error strings are copied.
+                    if (resultado_parcial.equals("")) {
+                        if (_gsb.GetLastErrorStr().equals("")) {
+                            _estado = 3;
+                        } else {
+                            _error = _gsb.GetLastErrorUserStr();
+                            _error_ext = _gsb.GetLastErrorStr();
+                        }
                     } else {
-                        _error = _gsb.GetLastErrorUserStr();
-                        _error_ext = _gsb.GetLastErrorStr();
+                        _resultado = _resultado + resultado_parcial;
                     }
-                } else {
-                    _resultado = _resultado + resultado_parcial;
                 }
 
                 // Logout
@@ -299,8 +301,8 @@ public class AsyncTaskGsbAccionesOnline extends AsyncTask<String, Integer, Integ
                 _res = _gsb.Disconnect();
 
                 if (_res == -1) {
-                    _error = _gsb.GetLastErrorStr();
-                    _error_ext = _gsb.GetLastErrorUserStr();
+                    _error = _gsb.GetLastErrorUserStr();
+                    _error_ext = _gsb.GetLastErrorStr();
                 } else if (_res == 0) {
                     _estado = 4;
 

@@ -6,6 +6,7 @@ import globalsystem.crm.BaseActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.commons.net.ftp.FTP;
@@ -34,9 +35,9 @@ public class AsyncTaskSubirFicheroFtp extends AsyncTask<String, Integer, Boolean
     public boolean SubirFicheroFTP(String direccion, String usuario, String clave, int puerto,
                                    String carpeta_ftp, String path_local_fichero, String nombre_fichero) {
         boolean ok = false;
+        FTPClient ftp = new FTPClient();
 
         try {
-            FTPClient ftp = new FTPClient();
             boolean connect_ok;
             int reply;
 
@@ -59,7 +60,7 @@ public class AsyncTaskSubirFicheroFtp extends AsyncTask<String, Integer, Boolean
                     System.out.println("Remote system is " + ftp.getSystemType());
 
                     String directoryToStore = carpeta_ftp;
-                    ftp.changeWorkingDirectory(directoryToStore);
+                    ok = ftp.changeWorkingDirectory(directoryToStore);
                     // Get the present working directory
                     System.out.println("Current directory is " + ftp.printWorkingDirectory());
 
@@ -68,7 +69,8 @@ public class AsyncTaskSubirFicheroFtp extends AsyncTask<String, Integer, Boolean
                     File fichero_local = new File(path_local_fichero);
                     InputStream input = new FileInputStream(fichero_local);
 
-                    ftp.storeFile(file_name_to_store, input);
+                    ok = ok && ftp.storeFile(file_name_to_store, input);
+                    input.close();
 
                     // Logout from the FTP Server and disconnect
                     ftp.logout();
@@ -76,8 +78,7 @@ public class AsyncTaskSubirFicheroFtp extends AsyncTask<String, Integer, Boolean
 
                     // Clearing the error on success stops a reused instance from keeping an
                     // earlier message.
-                    error = "";
-                    ok = true;
+                    error = ok ? "" : "No se ha podido subir el fichero a la carpeta del servidor ftp.";
 
                 } else {
                     ftp.disconnect();
@@ -87,10 +88,11 @@ public class AsyncTaskSubirFicheroFtp extends AsyncTask<String, Integer, Boolean
                 }
             } else {
                 // When login is rejected the control connection is still open. logout is sent on
-                // it, but disconnect is not called.
+                // it, and then it is closed.
                 ok = false;
 
                 ftp.logout();
+                ftp.disconnect();
 
                 error = "Usuario o contrase\u00f1a no v\u00e1lidos.";
             }
@@ -101,6 +103,10 @@ public class AsyncTaskSubirFicheroFtp extends AsyncTask<String, Integer, Boolean
 
             ok = false;
             error = e.toString();
+            try {
+                ftp.disconnect();
+            } catch (IOException ignored) {
+            }
         }
 
         return ok;

@@ -11,6 +11,7 @@ import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,11 +64,11 @@ public class gsbSocket {
         LastErrorMsgUser = "";
         LastErrorMsg = "";
 
-        if ((Estado == EstadoConexion.CONECTADO) || (Estado == EstadoConexion.ERROR_CONECTAR)) {
+        if ((Estado != EstadoConexion.DESCONECTADO) || (misocket == null)) {
             if (misocket != null) {
                 misocket.close();
-                misocket = new Socket();
             }
+            misocket = new Socket();
         }
 
         try {
@@ -159,7 +160,9 @@ public class gsbSocket {
             return -1;
         }
 
-        if (datos_salida[0] == "") {
+        if (datos_salida[0].equals("")) {
+            LastErrorMsgUser = "No se ha podido realizar el login. El servidor ha enviado una respuesta vacía.";
+            LastErrorMsg = "No se ha podido realizar el login. El servidor ha enviado una respuesta vacía.";
             Estado = EstadoConexion.ERROR_LOGIN;
             return -1;
         }
@@ -207,8 +210,9 @@ public class gsbSocket {
         if (!(error[0]).equals("")) {
             RetString = error[0];
         } else {
-            LastErrorMsgUser = "Ha ocurrido un error al realizar la acción servidor. " + error[1];
-            LastErrorMsg = error[1];
+            String mensaje = (error.length > 1) ? error[1] : "El servidor ha enviado una respuesta vacía.";
+            LastErrorMsgUser = "Ha ocurrido un error al realizar la acción servidor. " + mensaje;
+            LastErrorMsg = mensaje;
             Estado = EstadoConexion.ERROR_EJECUTAR_ACCION;
             return "";
         }
@@ -269,7 +273,9 @@ public class gsbSocket {
 
 
                     bytesRead = din.read(buffer);
-                    list.add(new String(buffer).substring(0, bytesRead));
+                    // Cada byte pasa a un carácter (ISO-8859-1): la longitud del mensaje se cuenta en bytes
+                    // y un carácter de varios bytes partido entre dos lecturas no se pierde.
+                    list.add(new String(buffer, 0, bytesRead, StandardCharsets.ISO_8859_1));
                     if (max_tamano_mensaje == 0) {
                         //Obtengo la longitud del mensaje => ATENCIÓN: se incluyen en el mismo los 6 primeros dígitos
                         max_tamano_mensaje = Integer.parseInt((new String(buffer)).substring(0, 6), 16) + 6;
@@ -296,7 +302,13 @@ public class gsbSocket {
                 return -1;
             }
 
-            resultado[0] = received_summary;
+            // La respuesta completa se decodifica en UTF-8.
+            resultado[0] = new String(received_summary.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+        } else {
+            LastErrorMsgUser = "No hay conexión con el servidor.";
+            LastErrorMsg = "No hay conexión con el servidor.";
+            resultado[0] = "";
+            return -1;
         }
         return 0;
     }

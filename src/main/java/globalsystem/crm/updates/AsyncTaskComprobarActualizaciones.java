@@ -104,8 +104,13 @@ public class AsyncTaskComprobarActualizaciones extends AsyncTask<String, Integer
         BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
         StringBuilder sb = new StringBuilder();
         String line;
-        while ((line = in.readLine()) != null) {
-            sb.append(line +"\n");
+        try {
+            while ((line = in.readLine()) != null) {
+                sb.append(line +"\n");
+            }
+        } finally {
+            in.close();
+            connection.disconnect();
         }
         return sb.toString();
     }
@@ -127,13 +132,13 @@ public class AsyncTaskComprobarActualizaciones extends AsyncTask<String, Integer
     @Override
     protected void onPostExecute(Boolean result) {
         super.onPostExecute(result);
-        activity.onPostExecuteComprobarActualizaciones();
+        if (activity != null) activity.onPostExecuteComprobarActualizaciones();
     }
 
     @Override
     protected void onProgressUpdate(Integer... progress) {
         super.onProgressUpdate(progress);
-        activity.onProgressUpdateComprobarActualizaciones(progress);
+        if (activity != null) activity.onProgressUpdateComprobarActualizaciones(progress);
     }
 
 }

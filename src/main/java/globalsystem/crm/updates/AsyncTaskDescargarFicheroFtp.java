@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 
 import org.apache.commons.io.output.CountingOutputStream;
@@ -28,8 +29,9 @@ public class AsyncTaskDescargarFicheroFtp extends AsyncTask<String, Integer, Boo
     public boolean DescargarFicheroFTP(String serverAddress, String userId,String password,
                                         int port, String remoteDirectory,String localDirectory,
                                         String fileToFTP){
+        FTPClient ftpClient = new FTPClient();
+        OutputStream saveFileOutputStream = null;
         try{
-            FTPClient ftpClient = new FTPClient();
             ftpClient.connect(serverAddress, port);
 
             boolean login = ftpClient.login(userId, password);
@@ -48,7 +50,7 @@ public class AsyncTaskDescargarFicheroFtp extends AsyncTask<String, Integer, Boo
                     ftpClient.changeWorkingDirectory(remoteDirectory);
                     System.out.println("Current directory is " + ftpClient.printWorkingDirectory());
                     String saveFilePath=localDirectory+File.separator+fileToFTP;
-                    OutputStream saveFileOutputStream = new FileOutputStream(saveFilePath);
+                    saveFileOutputStream = new FileOutputStream(saveFilePath);
 
                     FTPFile ff= ftpClient.mlistFile(fileToFTP);
                     try {
@@ -56,6 +58,8 @@ public class AsyncTaskDescargarFicheroFtp extends AsyncTask<String, Integer, Boo
                     }catch (Exception e) {
                         e.printStackTrace();
                         error="Excepción al intentar leer_el fichero "+fileToFTP+" del servidor FTP. Puede que no exista en esa ruta.\n"+e.toString();
+                        saveFileOutputStream.close();
+                        ftpClient.disconnect();
                         return false;
                     }
                     CountingOutputStream cos = new CountingOutputStream(saveFileOutputStream) {
@@ -65,26 +69,32 @@ public class AsyncTaskDescargarFicheroFtp extends AsyncTask<String, Integer, Boo
                             // Percentage of the file downloaded so far
                             int percentComplete = Math.round(getCount() * 100L / fileSize);
 
-                            AsyncTaskDescargarFicheroFtp.this.onProgressUpdate(percentComplete);
+                            AsyncTaskDescargarFicheroFtp.this.publishProgress(percentComplete);
 
                         }
                     };
 
-                    ftpClient.retrieveFile(fileToFTP, cos);
+                    boolean recibido = ftpClient.retrieveFile(fileToFTP, cos);
                     saveFileOutputStream.close();
                     ftpClient.logout();
                     ftpClient.disconnect();
-                    error="";
-                    return true;
+                    error = recibido ? "" : "No se ha podido descargar el fichero "+fileToFTP+" del servidor FTP.";
+                    return recibido;
                 }
             }else {
                 ftpClient.logout();
+                ftpClient.disconnect();
                 error="Usuario o contraseña no válidos.";
                 return false;
             }
         } catch (Exception e) {
             e.printStackTrace();
             error=e.toString();
+            try {
+                if (saveFileOutputStream != null) saveFileOutputStream.close();
+                ftpClient.disconnect();
+            } catch (IOException ignored) {
+            }
             return false;
         }
     }
@@ -104,13 +114,13 @@ public class AsyncTaskDescargarFicheroFtp extends AsyncTask<String, Integer, Boo
     @Override
     protected void onPostExecute(Boolean result) {
         super.onPostExecute(result);
-        activity.onPostExecuteDescargarFicheroFTP();
+        if (activity != null) activity.onPostExecuteDescargarFicheroFTP();
     }
 
     @Override
     protected void onProgressUpdate(Integer ... progress) {
         super.onProgressUpdate(progress);
-        activity.onProgressUpdateDescargarFicheroFTP(progress);
+        if (activity != null) activity.onProgressUpdateDescargarFicheroFTP(progress);
     }
 
 }

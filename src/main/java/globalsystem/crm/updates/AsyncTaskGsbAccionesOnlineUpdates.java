@@ -228,18 +228,21 @@ public class AsyncTaskGsbAccionesOnlineUpdates  extends AsyncTask<String, Intege
                             result = 0;
                         }
 
-                        setEstadoConexion("Esperando respuesta del servidor...");
-                        res = ClsSck.rgsb(_accion, _ventana, _argumentos);
-                        String tiempo_respuesta=ClsSck.tiempo_respuesta;
-                        long bytes_descargados=ClsSck.bytes_descargados;
-                        if (res.equals("")){
-                            if (ClsSck.GetLastErrorStr().equals("")){
-                                _estado = 3;
+                        // The action is sent only once the login is done
+                        if (result == 0) {
+                            setEstadoConexion("Esperando respuesta del servidor...");
+                            res = ClsSck.rgsb(_accion, _ventana, _argumentos);
+                            String tiempo_respuesta=ClsSck.tiempo_respuesta;
+                            long bytes_descargados=ClsSck.bytes_descargados;
+                            if (res.equals("")){
+                                if (ClsSck.GetLastErrorStr().equals("")){
+                                    _estado = 3;
+                                }else{
+                                    _error=ClsSck.GetLastErrorStr();
+                                }
                             }else{
-                                _error=ClsSck.GetLastErrorStr();
+                                _resultado=_resultado+res;
                             }
-                        }else{
-                            _resultado=_resultado+res;
                         }
                         setEstadoConexion("Finalizando conexión...");
                         resConexion=ClsSck.Disconnect();
@@ -287,13 +290,13 @@ public class AsyncTaskGsbAccionesOnlineUpdates  extends AsyncTask<String, Intege
     @Override
     protected void onPostExecute(Integer result) {
         super.onPostExecute(result);
-        activity.onPostExecute();
+        if (activity != null) activity.onPostExecute();
     }
 
     @Override
     protected void onProgressUpdate(Integer ... progress) {
         super.onProgressUpdate(progress);
-        activity.onProgressUpdate(progress);
+        if (activity != null) activity.onProgressUpdate(progress);
     }
 
 }

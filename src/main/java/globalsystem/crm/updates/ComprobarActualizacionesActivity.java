@@ -84,6 +84,15 @@ public class ComprobarActualizacionesActivity extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        // Las tareas que sigan en curso ya no avisan a esta pantalla cerrada
+        if (at_check != null) at_check.activity = null;
+        if (at_gsb != null) at_gsb.activity = null;
+        if (at_ftp != null) at_ftp.activity = null;
+        super.onDestroy();
+    }
+
     private void ComprobarActualizaciones(Context context, String url_updates, String empresa_gestora,
                                           String aplicacion, String package_name){
         try {

@@ -1,6 +1,7 @@
 package globalsystem.crm.asynctasks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -27,5 +28,19 @@ public class AsyncTaskGsbAccionesOnlineTest extends ConServidor {
         assertTrue(tarea._lst_estado_conexion.contains("Fallo al conectar con la IP pública. Estableciendo IP privada..."));
         assertEquals("", tarea.getError());
         assertTrue(tarea._resultado, tarea._resultado.startsWith("{\"resultado\":\"ok\""));
+    }
+
+    @Test
+    public void siElLogonFallaSeMuestraSuErrorYNoSeEnviaLaAccion() {
+        Context app = RuntimeEnvironment.getApplication();
+        int puerto = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(app).getString("puerto", ""));
+        AsyncTaskGsbAccionesOnline tarea = new AsyncTaskGsbAccionesOnline();
+        tarea.contexto = app;
+        tarea.EstablecerParametrosConexion("127.0.0.1", "127.0.0.1", puerto, "demo", "crm", "2026", "android", "otra");
+
+        tarea.EjecutaAccion("_android_crm_new", "a_login", "{\"usuario\":\"ana\",\"password\":\"ana123\"}");
+
+        assertEquals("No se ha podido realizar el login. Usuario o password de conexion incorrectos.", tarea.getError());
+        assertFalse(tarea._lst_estado_conexion.contains("Esperando respuesta del servidor..."));
     }
 }

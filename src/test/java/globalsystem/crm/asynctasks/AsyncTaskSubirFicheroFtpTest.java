@@ -59,4 +59,19 @@ public class AsyncTaskSubirFicheroFtpTest extends ConServidor {
         assertFalse(at.uploaded);
         assertEquals("Usuario o contraseña no válidos.", at.error);
     }
+
+    @Test
+    public void siElServidorNoGuardaElFicheroNoLoDaPorSubido() throws Exception {
+        ajustes.setProperty("updates_puerto", "0");
+        ajustes.setProperty("ftp_puerto", "0");
+        ftp.start(ajustes);
+        MainActivity main = entrar("ana", "ana123");
+        File fichero = new File(main.getCacheDir(), "firma.png");
+        Files.write(fichero.toPath(), new byte[]{1, 2, 3});
+        new File(ftp.home, "firma.png").mkdir(); // el servidor no puede escribir el fichero sobre una carpeta
+
+        AsyncTaskSubirFicheroFtp at = subir(main, fichero, ajustes.getProperty("ftp_password"));
+        assertFalse(at.uploaded);
+        assertEquals("No se ha podido subir el fichero a la carpeta del servidor ftp.", at.error);
+    }
 }

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -28,10 +29,13 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 public class ComprobarActualizacionesActivityTest extends ConServidor {
 
@@ -121,5 +125,30 @@ public class ComprobarActualizacionesActivityTest extends ConServidor {
         activity.findViewById(R.id.buttonActualizar).performClick();
         esperarProgreso();
         assertEquals("Ha ocurrido un error:\nUsuario o contraseña no válidos.", mensaje());
+    }
+
+    @Test
+    public void siElServidorNoEntregaElFicheroNoOfreceInstalarlo() throws Exception {
+        arrancar("android");
+        File apk = new File(actualizaciones.home, "globalsystem.crm.apk");
+        apk.delete();
+        apk.mkdir(); // el servidor ftp no entrega una carpeta
+        Activity activity = comprobar("demo");
+        activity.findViewById(R.id.buttonActualizar).performClick();
+        esperarProgreso();
+        assertEquals("Ha ocurrido un error:\nNo se ha podido descargar el fichero globalsystem.crm.apk del servidor FTP.", mensaje());
+    }
+
+    @Test
+    public void siSeCierraLaPantallaDuranteLaConsultaNoLeMuestraNada() throws Exception {
+        arrancar("android");
+        ActivityController<ComprobarActualizacionesActivity> pantalla = Robolectric.buildActivity(ComprobarActualizacionesActivity.class).setup();
+        esperarProgreso();
+        pantalla.get().findViewById(R.id.buttonActualizar).performClick();
+        int mostrados = ShadowDialog.getShownDialogs().size();
+        pantalla.pause().stop().destroy();
+        ((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(pantalla.get(), "at_gsb")).get(); // la consulta a gsBase termina
+        AppHost.idle();
+        assertEquals(mostrados, ShadowDialog.getShownDialogs().size());
     }
 }
