@@ -120,7 +120,7 @@ public class ClientesActivity extends BaseActivity {
         if (requestCode == MSG_VER_CLIENTES)
         {
             try {
-                if (resultCode == -1) { // RESULT_OK
+                if (resultCode == RESULT_OK) {
                     // The reply is a JSON object. "datos" is read only when "resultado" is "ok",
                     // and each row is an array of code then name.
                     result = data.getExtras().getString("result", "");
@@ -161,7 +161,7 @@ public class ClientesActivity extends BaseActivity {
         else {
             if (requestCode == MSG_VER_CLIENTE) {
                 // Any other result code keeps the current list.
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     EjecutarAccionVerClientes();
                 }
             }

@@ -292,7 +292,7 @@ public class LoginActivity extends AppCompatActivity {
                         editTextPassword.setText("");
                         editTextPassword.requestFocus();
                     }
-                } else if (resultCode == 1) {
+                } else if (resultCode == RESULT_FIRST_USER) {
                     editTextUsuario.requestFocus();
                     buttonEnviar.setEnabled(true);
                     String error = data.getExtras().getString("error");

@@ -287,9 +287,8 @@ public class ConfiguracionPreferenceActivity extends PreferenceActivity {
 
             if (requestCode == MSG_A_COMPROBAR_CONEXION) {
 
-                // -1 is Activity.RESULT_OK. ConnectionActivity returns 1 when the user dismisses
-                // an error.
-                if (resultCode == -1) {
+                // ConnectionActivity returns RESULT_FIRST_USER when the user dismisses an error.
+                if (resultCode == RESULT_OK) {
 
                     Bundle b = data.getExtras();
                     // The answer comes in the "result" extra because this launch does not set

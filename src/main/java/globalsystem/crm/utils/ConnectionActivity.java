@@ -134,8 +134,8 @@ public class ConnectionActivity extends AppCompatActivity {
                     Intent intent = new Intent();
                     // The error shown; at_gsb's was cleared when onPostExecute read it.
                     intent.putExtra("error", textViewMensaje.getText().toString());
-                    // Result code 1 tells the caller the action failed.
-                    setResult(1, intent);
+                    // RESULT_FIRST_USER tells the caller the action failed.
+                    setResult(RESULT_FIRST_USER, intent);
                     finish();
                 }
             });
