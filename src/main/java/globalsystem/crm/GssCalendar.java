@@ -73,13 +73,11 @@ public class GssCalendar extends Fragment {
     }
 
     public static GssCalendar newInstance(Bundle args) {
-        GssCalendar fragment = new GssCalendar();
         dia = args.getInt(ARG_DIA);
         mes = args.getInt(ARG_MES);
         ano = args.getInt(ARG_ANO);
         lstTareas = args.getIntegerArrayList(ARG_TAREAS);
-        fragment = GssCalendar.newInstance(mes, ano, lstTareas);
-        return fragment;
+        return GssCalendar.newInstance(mes, ano, lstTareas);
     }
 
     @Override
@@ -261,7 +259,7 @@ public class GssCalendar extends Fragment {
                 // within 42.
                 for (int j = 0; j < 7; j++) { // 7 columnas
 
-                    TextView cell = (TextView) cells.get(i).get(j);
+                    TextView cell = cells.get(i).get(j);
 
                     //Averiguamos si la variable dia_iniciado ha sido iniciada o no
                     if (i == 0 && j == dia_semana) {//primer dia que coincide

@@ -258,8 +258,6 @@ public class PedidoActivity extends BaseActivity {
 
         listViewlineasPedido.setEmptyView(textViewLineasPedidoEmpty);
 
-        new ItemListaClientes();
-
         //inicializo search spinner delegaciones
         itemsDelegaciones=new ArrayList<>();
         // Placeholder so the spinner has an entry before the first delegations reply arrives.
@@ -322,7 +320,7 @@ public class PedidoActivity extends BaseActivity {
                 Intent i = new Intent(PedidoActivity.this, PedidoLineaActivity.class);
                 //añado parámetros
                 if(pos>=0) {
-                    i.putExtra("item", (ItemListaPedidosLin) rg_pd.pd_lna.get(pos));
+                    i.putExtra("item", rg_pd.pd_lna.get(pos));
                 }
                 i.putExtra("cdcl",cdcl);
                 i.putExtra("pd_fec",pd_fec);
@@ -586,7 +584,7 @@ public class PedidoActivity extends BaseActivity {
         double pd_ttt=0;
 
         for(int i=0;i<rg_pd.pd_lna.size();i++){
-            ItemListaPedidosLin item=(ItemListaPedidosLin) rg_pd.pd_lna.get(i);
+            ItemListaPedidosLin item=rg_pd.pd_lna.get(i);
             pd_neto+=item.getNeto();
             pd_ttt+=item.getTotal();
         }
@@ -653,7 +651,7 @@ public class PedidoActivity extends BaseActivity {
             JSONArray pd_lna=new JSONArray();
             for(int i=0;i<rg_pd.pd_lna.size();i++){
                 JSONArray fila=new JSONArray();
-                ItemListaPedidosLin item=(ItemListaPedidosLin) rg_pd.pd_lna.get(i);
+                ItemListaPedidosLin item=rg_pd.pd_lna.get(i);
                 fila.put(item.cdar);
                 fila.put(item.getUds());
                 fila.put(item.getPrecio());

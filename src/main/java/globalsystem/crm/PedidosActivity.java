@@ -241,8 +241,7 @@ public class PedidosActivity extends BaseActivity {
                         for (int i = 0; i < jsonlista.length(); i++) {
                             // Each row is a positional array: 0 cdpd, 1 cdcl, 2 fecha, 3 importe
                             // (number), 4 nmcl, 5 estado.
-                            JSONArray jsonlinea = new JSONArray();
-                            jsonlinea = (JSONArray) jsonlista.get(i);
+                            JSONArray jsonlinea = (JSONArray) jsonlista.get(i);
 
                             String cdpd = jsonlinea.getString(0);
                             String cdcl = jsonlinea.getString(1);
@@ -280,9 +279,7 @@ public class PedidosActivity extends BaseActivity {
             // this activity.
             AlertDialog.Builder dialogo = new AlertDialog.Builder(this);
 
-            String sMsgResultado = "";
-            sMsgResultado  = ex.toString();
-            dialogo.setMessage(sMsgResultado);
+            dialogo.setMessage(ex.toString());
             dialogo.setNeutralButton("Aceptar", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogo, int id) {
                     finish();
@@ -307,7 +304,7 @@ public class PedidosActivity extends BaseActivity {
         itemsFiltered.clear();
         for (int i = 0; i < items.size(); i++) {
 
-            ItemListaPedidos item = (ItemListaPedidos) items.get(i);
+            ItemListaPedidos item = items.get(i);
 
             Boolean bSelecionado = true;
 

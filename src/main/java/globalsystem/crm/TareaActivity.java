@@ -140,8 +140,8 @@ public class TareaActivity extends BaseActivity {
                     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                         // Turns the picker back into dd/MM/yyyy. For example, year 2024, month 2,
                         // day 5 gives "05/03/2024".
-                        String ifecha = GssUtil.zfill(GssUtil.CStr(dayOfMonth),2) + "/" + GssUtil.zfill(GssUtil.CStr(month + 1), 2) + "/" + GssUtil.zfill(GssUtil.CStr(year), 4);
-                        editTextFecha.setText(ifecha);
+                        String sFecha = GssUtil.zfill(GssUtil.CStr(dayOfMonth),2) + "/" + GssUtil.zfill(GssUtil.CStr(month + 1), 2) + "/" + GssUtil.zfill(GssUtil.CStr(year), 4);
+                        editTextFecha.setText(sFecha);
                     }
                 }, anno, mes, dia);
 
@@ -328,14 +328,12 @@ public class TareaActivity extends BaseActivity {
             // The blank item stands in until the read result replaces it.
             itemTarea = new ItemListaTareas();
 
-            String operacion = cdtac;
-
             // LLAMADA AL SERVICIO
             JSONObject inputData = new JSONObject();
             inputData.put("usuario", usuario);
             // No client code is sent, so the read is keyed by cdtac alone.
             inputData.put("cdcl", "");
-            inputData.put("cdtac", operacion);
+            inputData.put("cdtac", cdtac);
 
             String arg = inputData.toString();
             Intent intent = new Intent(TareaActivity.this, ConnectionActivity.class);

@@ -144,7 +144,7 @@ public class TareasActivity
 			public void onItemClick(AdapterView<?> l, View v, int position, long id){
 				// position indexes the adapter's current list. After a day is picked that is
 				// itemsTareasDia, not itemsTareas.
-				ItemListaTareas item = (ItemListaTareas) adapterTareas.getItems().get(position);
+				ItemListaTareas item = adapterTareas.getItems().get(position);
 				Intent laIntent = new Intent(TareasActivity.this, TareaActivity.class);
 				laIntent.putExtra("usuario", usuario);
 				laIntent.putExtra("cdtac", item.cdtac);
@@ -332,8 +332,6 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		    			JSONArray  jfila = (JSONArray) jdatos.get(i);
 		    			ItemListaTareas item = new ItemListaTareas(jfila);
 
-		    			Integer iFecha = GssUtil.Fecha_aNum(item.tac_fini);
-
 		    			this.itemsTareas.add(item);
 
 		    		}// --- FIN for
@@ -449,7 +447,7 @@ private void mostrarTareasDia(){
 	// Filters only the range already loaded; a day outside fecha_desde..fecha_hasta yields an
 	// empty list.
 	for (int i = 0; i < itemsTareas.size(); i++) {
-		item = (ItemListaTareas) itemsTareas.get(i);
+		item = itemsTareas.get(i);
 		if (iFecha == GssUtil.Fecha_aNum(item.tac_fini)) itemsTareasDia.add(item);
 	}
 	// A new adapter over the day list, so item clicks now index into itemsTareasDia.

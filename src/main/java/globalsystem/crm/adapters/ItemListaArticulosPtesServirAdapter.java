@@ -60,7 +60,7 @@ public class ItemListaArticulosPtesServirAdapter extends BaseAdapter {
       // Alternar los colores cada dos registros
       vi.setBackgroundResource((position%2 == 1) ? R.drawable.custom_listview_odd : R.drawable.custom_listview_even);
 
-      item = (ItemListaArticulosPtesServir) items.get(position);
+      item = items.get(position);
       
       tv = (TextView) vi.findViewById(R.id.cdpd);
       tv.setText( "Pedido nº "+ item.cdpd);

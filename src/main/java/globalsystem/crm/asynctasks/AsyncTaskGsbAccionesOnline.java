@@ -279,8 +279,6 @@ public class AsyncTaskGsbAccionesOnline extends AsyncTask<String, Integer, Integ
                 if (_res == 0) {
                     setEstadoConexion("Esperando respuesta del servidor...");
                     String resultado_parcial = _gsb.rgsb(accion, ventana, argumentos);
-                    String tiempo_respuesta = _gsb.tiempo_respuesta;
-                    long bytes_descargados = _gsb.bytes_descargados;
 
                     // An empty result counts as success (_estado 3) only when gsbSocket reports no
                     // error text. Otherwise its error strings are copied.

@@ -59,17 +59,15 @@ public class AsyncTaskSubirFicheroFtp extends AsyncTask<String, Integer, Boolean
 
                     System.out.println("Remote system is " + ftp.getSystemType());
 
-                    String directoryToStore = carpeta_ftp;
-                    ok = ftp.changeWorkingDirectory(directoryToStore);
+                    ok = ftp.changeWorkingDirectory(carpeta_ftp);
                     // Get the present working directory
                     System.out.println("Current directory is " + ftp.printWorkingDirectory());
 
                     // subir el fichero
-                    String file_name_to_store = nombre_fichero;
                     File fichero_local = new File(path_local_fichero);
                     InputStream input = new FileInputStream(fichero_local);
 
-                    ok = ok && ftp.storeFile(file_name_to_store, input);
+                    ok = ok && ftp.storeFile(nombre_fichero, input);
                     input.close();
 
                     // Logout from the FTP Server and disconnect

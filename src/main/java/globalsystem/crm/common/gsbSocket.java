@@ -104,7 +104,6 @@ public class gsbSocket {
                 DataInputStream din = new DataInputStream(misocket.getInputStream());
                 byte[] incoming = new byte[1024];
                 din.read(incoming);
-                String Datos_entrada = "" + (new String(incoming));
             }
         } catch (IOException e) {
             LastErrorMsgUser = "Ha ocurrido un error interno al recibir datos del servidor tras la conexión.";
@@ -151,8 +150,7 @@ public class gsbSocket {
         String datos_entrada = usuario + "," + password + "," + empresa + "," + Id_asesor + "," + ProductoVertical + "," + DatabaseAlias + "," + DeviceECR;
         ;
         String[] datos_salida = new String[1];
-        String tmp_comando = "p_logon";
-        RetVal = Envia(tmp_comando, datos_entrada, datos_salida);
+        RetVal = Envia("p_logon", datos_entrada, datos_salida);
         if (RetVal != 0) {
             LastErrorMsgUser = "Ha ocurrido un error al realizar el login. " + LastErrorMsg;
             LastErrorMsg = "Ha ocurrido un error al realizar el login. " + LastErrorMsg;
@@ -231,7 +229,6 @@ public class gsbSocket {
 
             datos = comando + SEP.toString() + parametros;
 
-            String msgcomando = datos;
             DataOutputStream dout = new DataOutputStream(misocket.getOutputStream());
             dout.flush();
             DataInputStream din = new DataInputStream(misocket.getInputStream());
@@ -240,7 +237,7 @@ public class gsbSocket {
             LastErrorMsg = "";
 
             Estado = EstadoConexion.ENVIANDO_DATOS;
-            solicitud = StringHexLen(msgcomando);
+            solicitud = StringHexLen(datos);
             try {
                 dout.writeBytes(solicitud);  // write length of the message
                 dout.flush();

@@ -166,7 +166,7 @@ public class AsyncTaskGsbAccionesOnlineUpdates  extends AsyncTask<String, Intege
                 strSize = formatter.format(_size / 1024);
                 bytes_totales = (int) (_size / 1024);
                 if (_size != 0) {
-                    strBytesLeidos = strBytesLeidos + " de " + strSize + " KB " + "(" + GssUtil.CStr(Long.valueOf(Math.round(_bytes_leidos * 100.0F / _size))) + "%)";
+                    strBytesLeidos = strBytesLeidos + " de " + strSize + " KB " + "(" + GssUtil.CStr(Math.round(_bytes_leidos * 100.0F / _size)) + "%)";
                 } else {
                     strBytesLeidos = strBytesLeidos + " de " + strSize + " KB ";
                 }
@@ -232,8 +232,6 @@ public class AsyncTaskGsbAccionesOnlineUpdates  extends AsyncTask<String, Intege
                         if (result == 0) {
                             setEstadoConexion("Esperando respuesta del servidor...");
                             res = ClsSck.rgsb(_accion, _ventana, _argumentos);
-                            String tiempo_respuesta=ClsSck.tiempo_respuesta;
-                            long bytes_descargados=ClsSck.bytes_descargados;
                             if (res.equals("")){
                                 if (ClsSck.GetLastErrorStr().equals("")){
                                     _estado = 3;

@@ -120,7 +120,6 @@ public class ComprobarActualizacionesActivity extends AppCompatActivity {
     }
 
     public void onPostExecuteComprobarActualizaciones() {
-        AlertDialog.Builder alert;
         // Eliminar la barra de progreso
         if (progressDialog != null) progressDialog.dismiss();
         if (at_check.error.compareTo("") == 0) {
@@ -129,7 +128,6 @@ public class ComprobarActualizacionesActivity extends AppCompatActivity {
                 textViewVersion.setText("Hay una nueva versión de la aplicación disponible.\n" +
                         "Versión actual: " + at_check.currentVersion + "\n" +
                         "Versión disponible: " + at_check.latestVersion);
-                alert = new AlertDialog.Builder(this);
             } else {
                 buttonActualizar.setVisibility(View.GONE);
                 textViewVersion.setText("La aplicación está actualizada.\n" +
@@ -178,10 +176,10 @@ public class ComprobarActualizacionesActivity extends AppCompatActivity {
                     if (at_gsb._resultado.compareTo("") != 0) {
                         String[] valores = at_gsb._resultado.split("\\|", -1);
                         if (valores.length == 4) {
-                            ftp_server = valores[0].toString();
-                            ftp_port = Integer.valueOf(valores[1].toString());
-                            ftp_user = valores[2].toString();
-                            ftp_pass = valores[3].toString();
+                            ftp_server = valores[0];
+                            ftp_port = Integer.valueOf(valores[1]);
+                            ftp_user = valores[2];
+                            ftp_pass = valores[3];
                             DescargarFicheroFTP(getApplicationContext(), ftp_server, ftp_user, ftp_pass, ftp_port);
                         } else {
                             alert = new AlertDialog.Builder(this);

@@ -151,7 +151,7 @@ public class BuscarArticuloActivity extends AppCompatActivity
             {
                 // Position 0 is the "SELECCIONE EL GRUPO" header with code "", which clears the
                 // group filter.
-                ItemListaCodDeno item = (ItemListaCodDeno) itemsGrupos.get(position);
+                ItemListaCodDeno item = itemsGrupos.get(position);
                 ar_grp = item.codigo;
                 // Rebuilds the family spinner so it only offers families of the chosen group.
                 cargarFamilias();
@@ -172,7 +172,7 @@ public class BuscarArticuloActivity extends AppCompatActivity
             {
                 // Indexes itemsFamiliasFiltered because that list backs the adapter set in
                 // cargarFamilias. The header at 0 gives "", meaning no family filter.
-                ItemListaCodDeno item = (ItemListaCodDeno) itemsFamiliasFiltered.get(position);
+                ItemListaCodDeno item = itemsFamiliasFiltered.get(position);
                 ar_fam = item.codigo;
             }
 
@@ -278,8 +278,6 @@ public class BuscarArticuloActivity extends AppCompatActivity
 
                 if (resultCode == RESULT_OK && data != null)
                 {
-                    Bundle bundle  = data.getExtras();
-
                     // The response body is taken from ConnectionResult, not from the returned
                     // intent.
                     String result = ConnectionResult.getResult();
@@ -324,8 +322,6 @@ public class BuscarArticuloActivity extends AppCompatActivity
 
                 if (resultCode == RESULT_OK && data != null)
                 {
-                    Bundle bundle  = data.getExtras();
-
                     String result = ConnectionResult.getResult();
 
                     JSONObject rootObject = new JSONObject(result);

@@ -188,8 +188,6 @@ public class BuscarRegistroActivity extends AppCompatActivity
 
                 if (resultCode == RESULT_OK && data != null)
                 {
-                    Bundle bundle = data.getExtras();
-
                     // The response body is taken from ConnectionResult, not from the returned
                     // intent.
                     String result = ConnectionResult.getResult();

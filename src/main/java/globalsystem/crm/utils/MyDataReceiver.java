@@ -24,8 +24,6 @@ public class MyDataReceiver extends BroadcastReceiver {
 		if( intent.getAction().equals("com.cipherlab.barcodebaseapi.PASS_DATA_2_APP")&& editText != null)
 		{
 			String code = intent.getStringExtra("Decoder_Data");
-			byte[] codeArray = intent.getByteArrayExtra("Decoder_DataArray");
-			int codeType = intent.getIntExtra("Decoder_CodeType", 0);
 		
 			// Only the string payload is used.
 			editText.setText(code);

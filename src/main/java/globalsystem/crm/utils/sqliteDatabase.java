@@ -663,7 +663,7 @@ public class sqliteDatabase extends SQLiteOpenHelper {
 
         try {
 
-            SQLiteDatabase db = this.getReadableDatabase();
+            this.getReadableDatabase();
             return true;
 
         } catch (Exception E) {
@@ -907,9 +907,8 @@ public class sqliteDatabase extends SQLiteOpenHelper {
 				// shows only the day and the hour. A gap of 0, or a negative one, appends no
 				// units.
 				long iTotalSegundos = (DTM_FECHOY.getTime() - DTM_FECSIN.getTime()) / 1000;
-				long iSegundos = iTotalSegundos;
-				long iMinutos = iSegundos / 60;
-				long iSegundos2 = iSegundos - (iMinutos * 60);
+				long iMinutos = iTotalSegundos / 60;
+				long iSegundos2 = iTotalSegundos - (iMinutos * 60);
 				long iHoras = iMinutos / 60;
 				long iMinutos2 = iMinutos - (iHoras * 60);
 				long iDias = iHoras / 24;
@@ -1049,7 +1048,6 @@ public class sqliteDatabase extends SQLiteOpenHelper {
 
 				String sFechaHoy = GssUtil.obtenerFechaHoy();
 				ContentValues regp = new ContentValues();
-				regp = new ContentValues();
 				regp.put("id", "P_FECSIN");
 				regp.put("valor", sFechaHoy);
 				db.insertOrThrow("parametros", null, regp);
@@ -1102,7 +1100,6 @@ public class sqliteDatabase extends SQLiteOpenHelper {
                 // database, and -1 on error with lastError set.
                 db.delete("parametros", "id = ?", new String[]{sParam});
                 ContentValues regp = new ContentValues();
-                regp = new ContentValues();
                 regp.put("id", sParam);
                 regp.put("valor", sValor);
                 db.insertOrThrow("parametros", null, regp);
