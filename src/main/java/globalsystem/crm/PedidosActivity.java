@@ -69,7 +69,7 @@ public class PedidosActivity extends BaseActivity {
         }
 
         listViewPedidos = (ListView) findViewById(R.id.listViewPedidos);
-        AdapterView.OnItemClickListener mensajeClickedHandler = new AdapterView.OnItemClickListener() {
+        AdapterView.OnItemClickListener pedidoClickedHandler = new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // Positions come from the adapter, which shows itemsFiltered, so the lookup must
                 // use the filtered list, not items.
@@ -78,7 +78,7 @@ public class PedidosActivity extends BaseActivity {
                 AbrirPedido(item.cdpd);
             }
         };
-        listViewPedidos.setOnItemClickListener(mensajeClickedHandler);
+        listViewPedidos.setOnItemClickListener(pedidoClickedHandler);
 
         items = new ArrayList<ItemListaPedidos>();
         itemsFiltered = new ArrayList<ItemListaPedidos>();

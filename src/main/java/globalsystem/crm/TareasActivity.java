@@ -42,7 +42,7 @@ public class TareasActivity
 	Switch switchMostrarAsignadas;
 	Button buttonFechaHoy;
 	Button buttonMostrarOcultarCalendario;
-	Button btnNuevatarea;
+	Button buttonNuevaTarea;
 	ListView listViewTareas;
 	TextView textViewTareas;
 	LinearLayout layoutCalendar;
@@ -89,7 +89,7 @@ public class TareasActivity
 		buttonFechaHoy = (Button) findViewById(R.id.buttonFechaHoy);
 		buttonMostrarOcultarCalendario = (Button) findViewById(R.id.buttonMostrarOcultarCalendario);
 		listViewTareas = (ListView) findViewById(R.id.listViewTareas);
-		btnNuevatarea = (Button) findViewById(R.id.BtnNuevaTarea);
+		buttonNuevaTarea = (Button) findViewById(R.id.BtnNuevaTarea);
 		layoutCalendar = (LinearLayout) findViewById(R.id.layoutCalendar);
 		textViewTareas = (TextView) findViewById(R.id.textViewTareas);
 
@@ -113,7 +113,7 @@ public class TareasActivity
 		//---- Evento click al botón de mostrar la fecha de hoy (y sus tareas).
 		buttonFechaHoy.setOnClickListener(new View.OnClickListener(){
 			// Resets the range to the current month and the selection to today, then reloads.
-			public void onClick(View arg0){
+			public void onClick(View v){
 				Calendar c;
 				fecha_desde = GssUtil.obtenerFechaInicioMesActual();
 				fecha_hasta = GssUtil.obtenerFechaFinMesActual();
@@ -127,8 +127,8 @@ public class TareasActivity
 
 
 		//---- Evento click al botón de nueva tarea
-		btnNuevatarea.setOnClickListener(new View.OnClickListener(){
-			public void onClick(View arg0){
+		buttonNuevaTarea.setOnClickListener(new View.OnClickListener(){
+			public void onClick(View v){
 				Intent laIntent = new Intent(TareasActivity.this, TareaActivity.class);
 				laIntent.putExtra("usuario", usuario);
 				// The new-task path passes "." as cdtac, where opening an existing task passes
@@ -155,7 +155,7 @@ public class TareasActivity
 
 		//---- Evento click al botón de mostrar/ocultar calendario.
 		buttonMostrarOcultarCalendario.setOnClickListener(new View.OnClickListener(){
-			public void onClick(View arg0){
+			public void onClick(View v){
 				// GONE, unlike INVISIBLE, frees the calendar's space for the list.
 				if (layoutCalendar.getVisibility() == View.VISIBLE){
 					layoutCalendar.setVisibility(View.GONE);
@@ -210,12 +210,12 @@ public class TareasActivity
 		new AlertDialog.Builder(this)
 				.setMessage("¿Desea cerrar la sesión del usuario?")
 				.setPositiveButton("Sí", new DialogInterface.OnClickListener(){
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						finish();
 					}
 				})
 				.setNegativeButton("No", new DialogInterface.OnClickListener(){
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 					}
 				})
 				.show();
@@ -415,13 +415,13 @@ private void pintarCalendario(){
 	datos.putInt("DIA", dia);
 
 	//------ Pasar un ArrayList de enteros con las fechas de las tareas recuperadas.
-	ArrayList<Integer> tmp = new ArrayList<Integer>();
+	ArrayList<Integer> fechasTareas = new ArrayList<Integer>();
 	for (int i = 0; i < itemsTareas.size(); i++) {
 		ItemListaTareas item = itemsTareas.get(i); // Mantener el orden en el arrayList de fechas con respecto al de items.
 		int f = GssUtil.Fecha_aNum(item.tac_fini);
-		tmp.add(f);
+		fechasTareas.add(f);
 	}
-	datos.putIntegerArrayList("TAREAS", tmp);
+	datos.putIntegerArrayList("TAREAS", fechasTareas);
 	gssCalendar = GssCalendar.newInstance(datos);
 	getSupportFragmentManager().beginTransaction().replace(R.id.layoutCalendar, gssCalendar).commit();
 

@@ -111,7 +111,7 @@ public class ItemListaClientesAdapter
 
         	if (copia.size() != 0){
 	        	int j = 0;
-	        	boolean bSeñadiria = false;
+	        	boolean bAnadido = false;
 
 	        	//-- recorrer la copia buscando hasta donde debe colocarse el item actual.
 	        	while (j < copia.size()){
@@ -121,7 +121,7 @@ public class ItemListaClientesAdapter
 	        		// original order.
 	        		if (item1.cdcl.compareTo(item2.cdcl) < 0){
 	        			copia.add(j, item1);
-	        			bSeñadiria = true;
+	        			bAnadido = true;
 	        			break;
 	        		} else {
 	        			j = j + 1;
@@ -131,7 +131,7 @@ public class ItemListaClientesAdapter
 
 	        	//--- Si el item es alfabeticamente el ultimo se coloca al final
 	        	//--- de la copia.
-	        	if (!bSeñadiria)
+	        	if (!bAnadido)
 	        		copia.add(item1);
 
         	} else {

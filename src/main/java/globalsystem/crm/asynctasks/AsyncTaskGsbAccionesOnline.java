@@ -325,19 +325,19 @@ public class AsyncTaskGsbAccionesOnline extends AsyncTask<String, Integer, Integ
     private void CreateOnReceivedDataListener() {
         _onReceivedDataListener = new OnReceivedDataListener() {
             @Override
-            public void OnReceivedData(int total_kbytes_leidos, long total_bytes_flujo, long total_bytes_proceso) {
+            public void OnReceivedData(int bytes_bloque, long total_bytes_flujo, long total_bytes_proceso) {
                 String msg_download = "";
 
                 // Sizes are shown in whole KB by integer division: 1536 bytes gives 1.
                 DecimalFormat df = new DecimalFormat("#,###,###");
 
-                long valor1 = total_bytes_flujo / 1024;
-                int valor1_entero = (int) valor1;
-                String total_kbytes_leidos_str = df.format(valor1);
+                long kbytes_leidos = total_bytes_flujo / 1024;
+                int kbytes_leidos_entero = (int) kbytes_leidos;
+                String total_kbytes_leidos_str = df.format(kbytes_leidos);
 
-                long valor2 = total_bytes_proceso / 1024;
-                int valor2_entero = (int) valor2;
-                String total_kbytes_proceso_str = df.format(valor2);
+                long kbytes_proceso = total_bytes_proceso / 1024;
+                int kbytes_proceso_entero = (int) kbytes_proceso;
+                String total_kbytes_proceso_str = df.format(kbytes_proceso);
 
                 long porcentaje = 0;
                 String porcentaje_str = "";
@@ -352,7 +352,7 @@ public class AsyncTaskGsbAccionesOnline extends AsyncTask<String, Integer, Integ
                 msg_download = "Recibiendo datos..." + total_kbytes_leidos_str + " de " + total_kbytes_proceso_str +
                         " KB " + porcentaje_str;
 
-                setReceivedData(valor1_entero, valor2_entero);
+                setReceivedData(kbytes_leidos_entero, kbytes_proceso_entero);
                 setEstadoConexion(msg_download);
             }
         };

@@ -144,10 +144,10 @@ public class gsbSocket {
         return RetVal;
     }
 
-    public int Logon(String usuario, String password, String empresa, String Id_asesor, String ProductoVertical, String DatabaseAlias, String DeviceECR) throws IOException {
+    public int Logon(String empresa, String usuario, String password, String aplicacion, String ejercicio, String DatabaseAlias, String DeviceECR) throws IOException {
         int RetVal = 0;
 
-        String datos_entrada = usuario + "," + password + "," + empresa + "," + Id_asesor + "," + ProductoVertical + "," + DatabaseAlias + "," + DeviceECR;
+        String datos_entrada = empresa + "," + usuario + "," + password + "," + aplicacion + "," + ejercicio + "," + DatabaseAlias + "," + DeviceECR;
         ;
         String[] datos_salida = new String[1];
         RetVal = Envia("p_logon", datos_entrada, datos_salida);
@@ -291,8 +291,8 @@ public class gsbSocket {
             Estado = EstadoConexion.DATOS_RECIBIDOS;
             received_big = concatenateStrings(list);
             String longitud_str = received_big.substring(0, 6);
-            String received_summary = received_big.substring(6, received_big.length());
-            if (!(Integer.parseInt(longitud_str, 16) == received_summary.length())) {
+            String received_body = received_big.substring(6, received_big.length());
+            if (!(Integer.parseInt(longitud_str, 16) == received_body.length())) {
                 LastErrorMsgUser = "La respuesta recibida es incorrecta: El mensaje tiene una longitud no esperada.";
                 LastErrorMsg = "La respuesta recibida es incorrecta: El mensaje tiene una longitud no esperada.";
                 Estado = EstadoConexion.ERROR_RECIBIENDO_DATOS;
@@ -300,7 +300,7 @@ public class gsbSocket {
             }
 
             // La respuesta completa se decodifica en UTF-8.
-            resultado[0] = new String(received_summary.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+            resultado[0] = new String(received_body.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
         } else {
             LastErrorMsgUser = "No hay conexión con el servidor.";
             LastErrorMsg = "No hay conexión con el servidor.";
@@ -344,8 +344,8 @@ public class gsbSocket {
 
     }
 
-    public void setOnReceivedDataListener(OnReceivedDataListener paramOnReceivedDataListener) {
-        this.escuchador = paramOnReceivedDataListener;
+    public void setOnReceivedDataListener(OnReceivedDataListener escuchador) {
+        this.escuchador = escuchador;
     }
 
     public EstadoConexion GetEstado() {

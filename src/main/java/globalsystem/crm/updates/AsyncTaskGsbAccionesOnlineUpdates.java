@@ -155,22 +155,22 @@ public class AsyncTaskGsbAccionesOnlineUpdates  extends AsyncTask<String, Intege
         gsbSocket ClsSck=new gsbSocket();
         ClsSck.setOnReceivedDataListener(new OnReceivedDataListener() {
             @Override
-            public void OnReceivedData(int _estado, long _bytes_leidos, long _size) {
+            public void OnReceivedData(int _bytes_bloque, long _bytes_leidos, long _size) {
                 NumberFormat formatter = new DecimalFormat("#,###,###");
                 String strBytesLeidos = "";
                 String strSize = "";
-                int bytes_leidos = 0;
-                int bytes_totales = 0;
+                int kbytes_leidos = 0;
+                int kbytes_totales = 0;
                 strBytesLeidos = formatter.format(_bytes_leidos / 1024);
-                bytes_leidos = (int) (_bytes_leidos / 1024);
+                kbytes_leidos = (int) (_bytes_leidos / 1024);
                 strSize = formatter.format(_size / 1024);
-                bytes_totales = (int) (_size / 1024);
+                kbytes_totales = (int) (_size / 1024);
                 if (_size != 0) {
                     strBytesLeidos = strBytesLeidos + " de " + strSize + " KB " + "(" + GssUtil.CStr(Math.round(_bytes_leidos * 100.0F / _size)) + "%)";
                 } else {
                     strBytesLeidos = strBytesLeidos + " de " + strSize + " KB ";
                 }
-                AsyncTaskGsbAccionesOnlineUpdates.this.setReceivedData(bytes_leidos, bytes_totales);
+                AsyncTaskGsbAccionesOnlineUpdates.this.setReceivedData(kbytes_leidos, kbytes_totales);
                 setEstadoConexion("Recibiendo datos..." + strBytesLeidos);
             }
         });

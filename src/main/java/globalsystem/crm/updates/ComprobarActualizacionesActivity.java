@@ -277,8 +277,8 @@ public class ComprobarActualizacionesActivity extends AppCompatActivity {
                     }
                 }
             };
-            AlertDialog.Builder bAlert_empresas = new AlertDialog.Builder(this);
-            bAlert_empresas.setMessage("La aplicación ha sido descargada.\n¿Desea instalarla ahora?")
+            AlertDialog.Builder bAlert_instalar = new AlertDialog.Builder(this);
+            bAlert_instalar.setMessage("La aplicación ha sido descargada.\n¿Desea instalarla ahora?")
                     .setPositiveButton("Sí", dialog_onclick)
                     .setNegativeButton("No", dialog_onclick).show();
 

@@ -80,8 +80,8 @@ public class ConfiguracionPreferenceActivity extends PreferenceActivity {
                 }
             });
 
-            Preference preferenceTest_connection = findPreference(getString(R.string.test_connection));
-            preferenceTest_connection.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            Preference preferenceTestConnection = findPreference(getString(R.string.test_connection));
+            preferenceTestConnection.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     TestConnection();return true;

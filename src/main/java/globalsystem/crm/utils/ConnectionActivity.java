@@ -147,11 +147,11 @@ public class ConnectionActivity extends AppCompatActivity {
             buttonDetalles.setVisibility(View.GONE);
             buttonAceptar.setVisibility(View.GONE);
 
-            // Loads the fields that r_svd passes to the task, so it must run first. Its boolean
+            // Loads the fields that EjecutarAccion passes to the task, so it must run first. Its boolean
             // result is not used here.
             ComprobarConfiguracion();
 
-            r_svd(accion, ventana, arg);
+            EjecutarAccion(accion, ventana, arg);
 
         } catch (Exception e) {
             textViewMensaje.setText("Ha ocurrido un error:\n" + e.getMessage());
@@ -160,7 +160,7 @@ public class ConnectionActivity extends AppCompatActivity {
 
     }
 
-    private void r_svd(String accion, String ventana, String arg) {
+    private void EjecutarAccion(String accion, String ventana, String arg) {
 
         try {
 

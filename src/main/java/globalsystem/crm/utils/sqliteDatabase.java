@@ -914,18 +914,18 @@ public class sqliteDatabase extends SQLiteOpenHelper {
 				long iDias = iHoras / 24;
 				long iHoras2 = iHoras - (iDias * 24);
 
-				String TXT_SECS = "";
+				String TXT_TIEMPO = "";
 				int iNumVal = 0;
 
 				if(iDias > 0){
 
 					if(iDias > 1){
 
-						TXT_SECS += iDias + " días ";
+						TXT_TIEMPO += iDias + " días ";
 
 					}else{
 
-						TXT_SECS += iDias + " día ";
+						TXT_TIEMPO += iDias + " día ";
 
 					}
 
@@ -937,11 +937,11 @@ public class sqliteDatabase extends SQLiteOpenHelper {
 
 					if(iHoras2 > 1){
 
-						TXT_SECS += iHoras2 + " horas ";
+						TXT_TIEMPO += iHoras2 + " horas ";
 
 					}else{
 
-						TXT_SECS += iHoras2 + " hora ";
+						TXT_TIEMPO += iHoras2 + " hora ";
 
 					}
 
@@ -953,11 +953,11 @@ public class sqliteDatabase extends SQLiteOpenHelper {
 
 					if(iMinutos2 > 1){
 
-						TXT_SECS += iMinutos2 + " minutos ";
+						TXT_TIEMPO += iMinutos2 + " minutos ";
 
 					}else{
 
-						TXT_SECS += iMinutos2 + " minuto ";
+						TXT_TIEMPO += iMinutos2 + " minuto ";
 
 					}
 
@@ -970,17 +970,17 @@ public class sqliteDatabase extends SQLiteOpenHelper {
 
 					if(iSegundos2 > 1){
 
-						TXT_SECS += iSegundos2 + " segundos ";
+						TXT_TIEMPO += iSegundos2 + " segundos ";
 
 					}else{
 
-						TXT_SECS += iSegundos2 + " segundo ";
+						TXT_TIEMPO += iSegundos2 + " segundo ";
 
 					}
 
 				}
 
-				RetVal = "Fecha de última sincronización:\n" + dct_params.get("P_FECSIN") + " a las " + dct_params.get("P_HORSIN") + "\n" + "Hace " + TXT_SECS;
+				RetVal = "Fecha de última sincronización:\n" + dct_params.get("P_FECSIN") + " a las " + dct_params.get("P_HORSIN") + "\n" + "Hace " + TXT_TIEMPO;
 
 			}else{
 
@@ -1144,11 +1144,11 @@ public class sqliteDatabase extends SQLiteOpenHelper {
 
             String[] Campos = {sCampo};
 
-            sqliteDatabase db = sqliteDatabase.getInstance(this.contexto);
-            HashMap<String, String> regp = db.SelectRow(sTabla, Campos, sIDReg);
+            sqliteDatabase database = sqliteDatabase.getInstance(this.contexto);
+            HashMap<String, String> regp = database.SelectRow(sTabla, Campos, sIDReg);
 
 
-            db.close();
+            database.close();
 
             if(regp != null && regp.size() > 0){
                 RetVal = regp.get(sCampo).toString();
@@ -1157,7 +1157,7 @@ public class sqliteDatabase extends SQLiteOpenHelper {
         }catch(Exception ex) {
 
             RetVal = "";
-            Log.i("sqliteDatabase", "ObtenerDeno() => " + ex.toString());
+            Log.i("sqliteDatabase", "ObtenerValorCampo() => " + ex.toString());
 
         }
 
@@ -1178,9 +1178,9 @@ public class sqliteDatabase extends SQLiteOpenHelper {
 
             String[] Campos = {"id"};
 
-            sqliteDatabase db = sqliteDatabase.getInstance(this.contexto);
-            HashMap<String, String> regp = db.SelectRow(sTabla, Campos, sIDReg);
-            db.close();
+            sqliteDatabase database = sqliteDatabase.getInstance(this.contexto);
+            HashMap<String, String> regp = database.SelectRow(sTabla, Campos, sIDReg);
+            database.close();
 
             if(regp != null && regp.size() > 0){
                 bRetVal = true;
@@ -1779,7 +1779,7 @@ public class sqliteDatabase extends SQLiteOpenHelper {
                 if(oLocation != null){
                     coordGps = oLocation.toString();
                 }
-            }catch(Exception econsole){
+            }catch(Exception ex){
 
             }
         }
@@ -1807,7 +1807,7 @@ public class sqliteDatabase extends SQLiteOpenHelper {
                 if(oLocation != null){
                     coordGps = oLocation.toString();
                 }
-            }catch(Exception econsole){
+            }catch(Exception ex){
 
             }
         }
