@@ -89,7 +89,7 @@ public class PedidoActivity extends BaseActivity {
 
         // preguntar_salir is handled by BaseActivity. documentoFinalizado turns it back off for
         // read-only orders.
-        preguntar_salir=true;//para indicar que debe preguntar para confirmar que sale de la aplicación.
+        preguntar_salir=true;//para indicar que debe preguntar para confirmar que sale de la pantalla.
 
         editTextNumPedido =(EditText)findViewById(R.id.editTextNumPedido);
         editTextFechaServir =(EditText)findViewById(R.id.editTextFechaServir);

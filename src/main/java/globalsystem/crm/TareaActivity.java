@@ -270,7 +270,7 @@ public class TareaActivity extends BaseActivity {
         });
 
         // Fires on every state change, including setChecked from code, and empties both hours
-        // either way. An all-day task is saved with empty hours.
+        // either way.
         checkBoxTodoDia.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -504,8 +504,8 @@ public class TareaActivity extends BaseActivity {
                     sVal = itemListaCodDeno.codigo;
                 }
                 inputData.put("tac_tipc", sVal);
-                // "D" marks an all-day task and "T" a timed one. The hours sent with "D" are
-                // empty, because the checkbox clears them.
+                // "D" marks an all-day task and "T" a timed one. Ticking the checkbox clears the
+                // hours, but they can be picked again afterwards.
                 if (checkBoxTodoDia.isChecked()) {
                     inputData.put("tac_tipo", "D");
                 } else {

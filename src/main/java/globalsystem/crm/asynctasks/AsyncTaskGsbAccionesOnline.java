@@ -197,7 +197,7 @@ public class AsyncTaskGsbAccionesOnline extends AsyncTask<String, Integer, Integ
                 setEstadoConexion("Estableciendo conexión con la última IP con éxito...");
 
                 // The last IP that worked is tried first. If it connects, _estado is 1 and the
-                // WiFi-based choice below is skipped.
+                // connection attempts below are skipped.
                 BucleConectar(_ultima_ip_conexion);
 
                 // The failed socket is closed before the next address is tried.
@@ -443,7 +443,7 @@ public class AsyncTaskGsbAccionesOnline extends AsyncTask<String, Integer, Integ
 
         try {
             // params must hold at least ventana, accion and argumentos in that order. With fewer,
-            // the exception is caught here and only _error is set.
+            // the exception is caught here and only _error and _error_ext are set.
             EjecutaAccion(params[0], params[1], params[2]);
         } catch (Exception e) {
             _error = "Ha ocurrido un error al ejecutar la acción.";

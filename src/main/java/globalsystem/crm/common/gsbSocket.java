@@ -239,7 +239,7 @@ public class gsbSocket {
             Estado = EstadoConexion.ENVIANDO_DATOS;
             solicitud = StringHexLen(datos);
             try {
-                dout.writeBytes(solicitud);  // write length of the message
+                dout.writeBytes(solicitud);  // write the message with its length prefix
                 dout.flush();
             } catch (Exception e) {
                 Estado = EstadoConexion.ERROR_ENVIANDO_DATOS;

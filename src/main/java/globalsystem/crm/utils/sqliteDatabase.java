@@ -622,8 +622,8 @@ public class sqliteDatabase extends SQLiteOpenHelper {
                 }
 
                 // An empty cod or bInsert forces an INSERT; otherwise the row whose id equals cod
-                // is updated. In update mode the id column is not written, so the key never
-                // changes.
+                // is updated. In update mode a "0" key is not written, so the key never changes;
+                // tables that name "id" write regp["id"].
                 if (cod.compareTo("") == 0 || bInsert) {
 
                     RetVal = db.insertOrThrow(tabla, null, reg);
